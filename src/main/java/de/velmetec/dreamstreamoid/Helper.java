@@ -20,8 +20,6 @@ class Helper {
     String body = new String(is.readAllBytes(), "UTF-8");
     is.close();
     for (String pair : body.split("&")) {
-      if (pair.isEmpty())
-        continue;
       int pos = pair.indexOf('=');
       String name = pos<0 ? pair : pair.substring(0, pos);
       String value = pos<0 ? "" : pair.substring(pos+1);
