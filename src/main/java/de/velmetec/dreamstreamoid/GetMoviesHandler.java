@@ -51,7 +51,7 @@ class GetMoviesHandler implements HttpHandler {
             fout.write(infosGson.getBytes());
             fout.close();
 
-            responseBody.write(("<meta>"+infosGson+"</meta>\n").getBytes());
+            responseBody.write(("<meta>"+infosGson.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</meta>\n").getBytes());
           }
         }
       }

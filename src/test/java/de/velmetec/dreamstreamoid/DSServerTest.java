@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -21,9 +22,12 @@ import java.util.Base64;
 import java.util.Properties;
 import java.util.Random;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.NodeList;
 
 /** Starts the server as the jar does, from a ./config.properties in Surefire's working directory. */
 class DSServerTest {
@@ -118,7 +122,7 @@ class DSServerTest {
   @Test
   void getMoviesListsTheMetasWhoseRecordingExistsWithTheirSize() throws Exception {
     Files.write(dir.resolve("one.ts"), new byte[2048]);
-    Files.writeString(dir.resolve("one.meta"), "{\"fileName\":\"one.ts\"}");
+    Files.writeString(dir.resolve("one.meta"), "{\"fileName\":\"one.ts\",\"title\":\"Tom & Jerry <1>\"}");
     Files.write(dir.resolve("two.ts"), new byte[1024]);
     Files.writeString(dir.resolve("two.meta"), "{\"fileName\":\"two.ts\"}");
     Files.writeString(dir.resolve("gone.meta"), "{\"fileName\":\"gone.ts\"}");
@@ -126,6 +130,12 @@ class DSServerTest {
     String movies = text("/getmovies", null);
     assertTrue(movies.contains("one.ts") && movies.contains("two.ts"), movies);
     assertFalse(movies.contains("gone.ts"), movies);
+    NodeList metas = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new ByteArrayInputStream(movies.getBytes(UTF_8))).getElementsByTagName("meta");
+    assertEquals(2, metas.getLength());
+    // only one.meta has a title, whichever order the directory lists them in
+    assertEquals("Tom & Jerry <1>", new JSONObject(metas.item(0).getTextContent()).optString("title")
+        + new JSONObject(metas.item(1).getTextContent()).optString("title"));
     assertEquals(2, new JSONObject(Files.readString(dir.resolve("one.meta"))).getLong("fileSize"));
   }
 
