@@ -26,13 +26,14 @@ class DeleteHandler implements HttpHandler {
         if (!filename.contains("..")) {
           File file = new File(DSServer.properties.getProperty("directory")+"/"+filename);
           if (file!=null && file.exists()) {
-            file.delete();
+            if (!file.delete()) throw new IOException("can't delete "+file);
           }
           OutputStream os = exchange.getResponseBody();
           os.write(("OK").getBytes());
           os.close();
         }
       }
+      exchange.close();
     }
     catch (Exception ex) {
       OutputStream os = exchange.getResponseBody();

@@ -21,15 +21,18 @@ class DownloadHandler implements HttpHandler {
         String filename = (String)attributes.get("filename");
         if (filename==null || !filename.contains("..")) {
           Helper.sendResponseHeader(exchange, 200);
-          FileInputStream fis = new FileInputStream(DSServer.properties.getProperty("directory")+"/"+filename);
-          OutputStream os = exchange.getResponseBody();
-          byte[] buffer = new byte[1024];
-          int len;
-          while ((len = fis.read(buffer)) != -1) { os.write(buffer, 0, len); }
-          os.close();
-          fis.close();
+          try (FileInputStream fis = new FileInputStream(DSServer.properties.getProperty("directory")+"/"+filename)) {
+            OutputStream os = exchange.getResponseBody();
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = fis.read(buffer)) != -1) { os.write(buffer, 0, len); }
+            os.close();
+          }
         }
       }
+      if (exchange.getResponseCode()==-1)
+        Helper.sendResponseHeader(exchange, 200);
+      exchange.close();
     }
     catch (Exception ex) {
       OutputStream os = exchange.getResponseBody();

@@ -28,6 +28,9 @@ class SaveInfoHandler implements HttpHandler {
       os.write(("OK").getBytes());
       os.close();
     }
+    if (exchange.getResponseCode()==-1)
+      Helper.sendResponseHeader(exchange, 200);
+    exchange.close();
   }
 
   private static File resolveInDirectory(String directory, String filename) throws IOException {
