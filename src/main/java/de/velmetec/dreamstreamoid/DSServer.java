@@ -8,9 +8,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public class DSServer extends Thread {
@@ -23,11 +23,13 @@ public class DSServer extends Thread {
 
   public void startServer() {
     try {
-      errors = new LinkedList<String>();
+      errors = new CopyOnWriteArrayList<String>();
 
       System.out.println("load properties...");
       properties = new Properties();
-      properties.load(new FileInputStream("./config.properties"));
+      try (FileInputStream in = new FileInputStream("./config.properties")) {
+        properties.load(in);
+      }
 
       System.out.println("check dir "+properties.getProperty("directory")+"...");
       File dir = new File(properties.getProperty("directory"));
@@ -38,10 +40,10 @@ public class DSServer extends Thread {
           System.out.println("can't create dir "+properties.getProperty("directory"));
           return;
         }
-        if (!dir.canWrite()) {
-          System.out.println("dir "+properties.getProperty("directory")+" is not writable");
-          return;
-        }
+      }
+      if (!dir.canWrite()) {
+        System.out.println("dir "+properties.getProperty("directory")+" is not writable");
+        return;
       }
 
       System.out.println("start Server / port="+properties.getProperty("port"));
