@@ -47,11 +47,11 @@ class InfoHandler implements HttpHandler {
       }
     }
     else if ("errors".equals(type)) {
-      Iterator<String> keyIter = DSServer.errors.iterator();
+      Iterator<String> errorIter = DSServer.errors.iterator();
 
-      while (keyIter.hasNext()) {
-        String errors = (String)keyIter.next();
-        responseBody.write((errors+"\n").getBytes());
+      while (errorIter.hasNext()) {
+        String error = errorIter.next();
+        responseBody.write((error+"\n").getBytes());
       }
     }
     responseBody.close();
