@@ -46,12 +46,12 @@ class GetMoviesHandler implements HttpHandler {
           File file = new File(dirName+fileName);
           if (file != null && file.exists()) {
             jsonObject.put("fileSize", file.length()/1024);
-            String infosGson = jsonObject.toString();
+            String infosJson = jsonObject.toString();
             FileOutputStream fout = new FileOutputStream(dirName+files[i]);
-            fout.write(infosGson.getBytes());
+            fout.write(infosJson.getBytes());
             fout.close();
 
-            responseBody.write(("<meta>"+infosGson.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</meta>\n").getBytes());
+            responseBody.write(("<meta>"+infosJson.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</meta>\n").getBytes());
           }
         }
       }
