@@ -25,11 +25,11 @@ class DeleteHandler implements HttpHandler {
         filename = URLDecoder.decode(filename, "UTF8");
         if (!filename.contains("..")) {
           File file = new File(DSServer.properties.getProperty("directory")+"/"+filename);
-          if (file!=null && file.exists()) {
+          if (file.exists()) {
             if (!file.delete()) throw new IOException("can't delete "+file);
           }
           OutputStream os = exchange.getResponseBody();
-          os.write(("OK").getBytes());
+          os.write("OK".getBytes());
           os.close();
         }
       }

@@ -44,7 +44,7 @@ class GetMoviesHandler implements HttpHandler {
           JSONObject jsonObject = new JSONObject(readFile(dirName+files[i]));
           String fileName = jsonObject.getString("fileName");
           File file = new File(dirName+fileName);
-          if (file != null && file.exists()) {
+          if (file.exists()) {
             jsonObject.put("fileSize", file.length()/1024);
             String infosJson = jsonObject.toString();
             FileOutputStream fout = new FileOutputStream(dirName+files[i]);

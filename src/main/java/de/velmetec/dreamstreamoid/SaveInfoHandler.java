@@ -25,7 +25,7 @@ class SaveInfoHandler implements HttpHandler {
 
       Helper.sendResponseHeader(exchange, 200);
       OutputStream os = exchange.getResponseBody();
-      os.write(("OK").getBytes());
+      os.write("OK".getBytes());
       os.close();
     }
     if (exchange.getResponseCode()==-1)
