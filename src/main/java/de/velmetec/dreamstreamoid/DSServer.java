@@ -35,8 +35,7 @@ public class DSServer extends Thread {
       File dir = new File(properties.getProperty("directory"));
       if (!dir.exists()) {
         System.out.println("create dir "+properties.getProperty("directory")+"...");
-        boolean result = dir.mkdirs();
-        if (!result) {
+        if (!dir.mkdirs()) {
           System.out.println("can't create dir "+properties.getProperty("directory"));
           return;
         }
@@ -47,7 +46,7 @@ public class DSServer extends Thread {
       }
 
       System.out.println("start Server / port="+properties.getProperty("port"));
-      InetSocketAddress addr =  new InetSocketAddress(new Integer(properties.getProperty("port")));
+      InetSocketAddress addr = new InetSocketAddress(Integer.parseInt(properties.getProperty("port")));
       HttpServer server = HttpServer.create(addr, 0);
 
       Authenticator authenticator = new BasicAuthenticator("BasicAuthenticator") {
